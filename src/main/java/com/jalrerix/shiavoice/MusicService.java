@@ -103,6 +103,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         // Stop before re-initialising so listeners see a "stop" status for the old track before
         // the new one prepares.
         stopMedia();
+        mAudioMgr = (AudioManager) getSystemService(AUDIO_SERVICE);
+        mAudioMgr.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         initMediaPlayer();
         // Metadata and notification are built right away from mFile, before the new track has
         // finished preparing.

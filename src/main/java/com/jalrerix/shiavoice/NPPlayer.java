@@ -54,6 +54,7 @@ public class NPPlayer extends Activity  implements View.OnClickListener
         mVideoView.setVideoURI(video);
         mVideoView.requestFocus();
         mVideoView.start();
+        hideUI();
 
         // set the screen name for google analytics
         MyApp.gaSendScreenName("Video Player");

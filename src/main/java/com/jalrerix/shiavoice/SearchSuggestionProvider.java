@@ -7,11 +7,11 @@ import android.content.SearchRecentSuggestionsProvider;
  * searchable configuration.
  */
 public class SearchSuggestionProvider extends SearchRecentSuggestionsProvider {
-    final static String AUTHORITY = "com.jalrerix.shiavoice.SuggestionProvider";
+    public final static String AUTHORITY = "com.jalrerix.shiavoice.SuggestionProvider";
     /**
      * Stores query text only, with no second line per suggestion.
      */
-    final static int MODE = DATABASE_MODE_QUERIES;
+    public final static int MODE = DATABASE_MODE_QUERIES;
     public SearchSuggestionProvider()
     {
         setupSuggestions(AUTHORITY,MODE );

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.SearchRecentSuggestions;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -30,6 +31,7 @@ import com.jalrerix.shiavoice.MainActivity;
 import com.jalrerix.shiavoice.MyApp;
 import com.jalrerix.shiavoice.NPPlayer;
 import com.jalrerix.shiavoice.R;
+import com.jalrerix.shiavoice.SearchSuggestionProvider;
 import com.jalrerix.shiavoice.utils.Api;
 import com.jalrerix.shiavoice.utils.SVAdapter;
 import com.jalrerix.shiavoice.utils.SVItemHandler;
@@ -163,11 +165,7 @@ public class Category extends Fragment {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
-                    // The query is appended without encoding, so spaces or ampersands go into the
-                    // page string as typed.
-                    String surl = "search.php?t=s&q=" + query;
-                    String title = "البحث عن " + query;
-                    openCategory(surl, title);
+                    search(query);
                     return true;
                 }
 
@@ -215,6 +213,19 @@ public class Category extends Fragment {
         // Falls through to the superclass for every item, including the two handled here.
         return super.onOptionsItemSelected(item);
 
+    }
+
+    /**
+     * Opens the site's search page for the query and keeps the query among the recent searches.
+     */
+    public void search(String query) {
+        new SearchRecentSuggestions(activity, SearchSuggestionProvider.AUTHORITY, SearchSuggestionProvider.MODE)
+                .saveRecentQuery(query, null);
+        // The query is appended without encoding, so spaces or ampersands go into the
+        // page string as typed; Api encodes it when it fetches the page.
+        String surl = "search.php?t=s&q=" + query;
+        String title = "البحث عن " + query;
+        openCategory(surl, title);
     }
 
     /**

@@ -114,6 +114,7 @@ public class SVAdapter extends ArrayAdapter<SVType> {
 
         if (rows.get(position).type != SVType.SV_FILE) {
             holder.itemOptions.setVisibility(View.GONE);
+            holder.image.setVisibility(View.VISIBLE);
             holder.image.setImageResource(R.drawable.ic_logo);
             // Assumes image is not null for non-file rows; the logo stays shown when the string is
             // empty or the load has not finished.
@@ -121,9 +122,9 @@ public class SVAdapter extends ArrayAdapter<SVType> {
                 imageLoader.DisplayImage(rows.get(position).getImageURL(), holder.image);
             }
         } else {
-            // The image is hidden here but never made visible again for non-file rows, so a
-            // recycled file view keeps it hidden.
+            // A recycled view of either kind gets back what its new row shows.
             holder.image.setVisibility(View.GONE);
+            holder.itemOptions.setVisibility(View.VISIBLE);
 
             holder.btnDownload.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -31,9 +31,8 @@ import java.net.URLEncoder;
 public class Utils {
 
     public static boolean isExists(String name) {
-        // The path is relative, built from the directory name constant rather than an absolute
-        // storage path.
-        if (new File(Environment.DIRECTORY_DOWNLOADS + "/Shiavoice", name).exists()) {
+        // The folder that Category's download requests save to.
+        if (new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/Shiavoice"), name).exists()) {
             return true;
         } else {
             return false;
