@@ -7,7 +7,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalrerix.shiavoice.fragment.Category;
 import com.jalrerix.shiavoice.utils.SVType;
@@ -36,8 +38,7 @@ public class Host {
     private static Process site;
 
     static void startSite() throws Exception {
-        if (site == null)
-            Files.copy(new File("stubs/site.json").toPath(), DATA.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(new File("stubs/site.json").toPath(), DATA.toPath(), StandardCopyOption.REPLACE_EXISTING);
         String port = String.valueOf(java.net.URI.create(RuntimeEnvironment.getApplication().getString(R.string.site_url)).getPort());
         site = new ProcessBuilder("python3", "stubs/site.py", port, DATA.getPath()).redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(site.getInputStream())).readLine();
@@ -85,6 +86,12 @@ public class Host {
         MainActivity main = (MainActivity) start(nextStarted()).get();
         waitFor(() -> !rows(main).isEmpty());
         return main;
+    }
+
+    /** Waits for the current page's message and returns its text. */
+    static String message(MainActivity main) throws Exception {
+        waitFor(() -> page(main).getView().findViewById(R.id.messageLayout).getVisibility() == View.VISIBLE);
+        return ((TextView) page(main).getView().findViewById(R.id.messageText)).getText().toString();
     }
 
     static Category page(MainActivity main) {

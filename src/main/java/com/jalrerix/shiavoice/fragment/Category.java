@@ -172,8 +172,8 @@ public class Category extends Fragment {
                 @Override
                 public boolean onQueryTextChange(String query) {
                     // An empty query leaves the last filter in place rather than clearing it;
-                    // mListAdapter is null until the first page loads.
-                    if (!TextUtils.isEmpty(query)) {
+                    // there is nothing to filter until the first page loads.
+                    if (!TextUtils.isEmpty(query) && mListAdapter != null) {
                         mListAdapter.getFilter().filter(query);
                     }
                     return true;
@@ -332,6 +332,7 @@ public class Category extends Fragment {
                 // Rebuilds the menu so the favorite and share items follow the new page type.
                 if (activity != null)
                     activity.invalidateOptionsMenu();
+                hideMesssage();
                 setSVList(files);
             }
 
