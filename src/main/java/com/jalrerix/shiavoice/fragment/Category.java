@@ -460,7 +460,7 @@ public class Category extends Fragment {
             DownloadManager.Request request = new DownloadManager.Request(uri)
                     .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
                     .setAllowedOverRoaming(false).setTitle(ft)
-                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS + "/Shiavoice", ft)
+                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Shiavoice/" + ft)
                     .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
             mDownloadManager.enqueue(request);

@@ -32,7 +32,7 @@ public class Utils {
 
     public static boolean isExists(String name) {
         // The folder that Category's download requests save to.
-        if (new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/Shiavoice"), name).exists()) {
+        if (new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Shiavoice/" + name).exists()) {
             return true;
         } else {
             return false;
