@@ -12,8 +12,8 @@ for scope in $t/aars/*; do
     for aar in "$scope"/*.aar; do
         d=$t/aar/$(basename "$aar" .aar)
         unzip -qo "$aar" -d "$d"
-        [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out" -x 'META-INF/*'
-        for jar in "$d"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*'; done
+        [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out"
+        for jar in "$d"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$out"; done
         if [ "$out" = $t/classes ] && [ -d "$d/res" ]; then
             # aapt v1 reads neither of these aapt2 forms.
             find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -e 's/<id name=/<item type="id" name=/g' \

@@ -545,7 +545,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                     // Ringing or an active call pauses and records that the call caused the pause.
                     case TelephonyManager.CALL_STATE_OFFHOOK:
                     case TelephonyManager.CALL_STATE_RINGING:
-                        if (mPlayer != null) {
+                        if (mPlayer != null && mPlayer.isPlaying()) {
                             pauseMedia();
                             mIsCallOngoing = true;
                         }

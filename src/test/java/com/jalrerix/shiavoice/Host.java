@@ -14,7 +14,11 @@ import android.widget.TextView;
 import com.jalrerix.shiavoice.fragment.Category;
 import com.jalrerix.shiavoice.utils.SVType;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -23,30 +27,33 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
  * Plays the host's part for the tests and the start: runs the site stand-in (stubs/site.py) on a
- * copy of its data at the site_url setting's port, and starts activities as the launcher and the
- * system would.
+ * copy of its data at the site_url setting's port, starts activities as the launcher and the
+ * system would, and reads and taps the screen as a user would.
  */
+@RunWith(RobolectricTestRunner.class)
 public class Host {
 
     static final File DATA = new File("target/site.json");
+    static Application app;
     private static Process site;
 
-    static void startSite() throws Exception {
+    @Before
+    public void startSite() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         Files.copy(new File("stubs/site.json").toPath(), DATA.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        String port = String.valueOf(java.net.URI.create(RuntimeEnvironment.getApplication().getString(R.string.site_url)).getPort());
+        String port = String.valueOf(java.net.URI.create(app.getString(R.string.site_url)).getPort());
         site = new ProcessBuilder("python3", "stubs/site.py", port, DATA.getPath()).redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(site.getInputStream())).readLine();
         if (line == null || !line.startsWith("site stand-in"))
             throw new IllegalStateException("the site stand-in did not start: " + line);
     }
 
-    static void stopSite() throws Exception {
+    @After
+    public void stopSite() throws Exception {
         site.destroy();
         site.waitFor();
     }
@@ -65,33 +72,23 @@ public class Host {
     }
 
     static ActivityController<? extends Activity> start(Intent intent) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-        Class<? extends Activity> activity = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-        return Robolectric.buildActivity(activity, intent).setup();
+        return Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup();
     }
 
     /** What the last activity started, as the system would receive it. */
     static Intent nextStarted() throws Exception {
-        final Application app = RuntimeEnvironment.getApplication();
-        final Intent[] next = new Intent[1];
+        Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         return next[0];
     }
 
     /** Opens the launcher activity, lets the splash pass, and waits for the home page's rows. */
     static MainActivity launch() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         MainActivity main = (MainActivity) start(nextStarted()).get();
-        waitFor(() -> !rows(main).isEmpty());
+        shows(main, "محاضرات;");
         return main;
-    }
-
-    /** Waits for the current page's message and returns its text. */
-    static String message(MainActivity main) throws Exception {
-        waitFor(() -> page(main).getView().findViewById(R.id.messageLayout).getVisibility() == View.VISIBLE);
-        return ((TextView) page(main).getView().findViewById(R.id.messageText)).getText().toString();
     }
 
     static Category page(MainActivity main) {
@@ -102,12 +99,42 @@ public class Host {
         return page(main).getView().findViewById(R.id.listFiles);
     }
 
-    static List<SVType> rows(MainActivity main) {
-        List<SVType> rows = new ArrayList<>();
-        if (page(main) == null || page(main).getView() == null || list(main).getAdapter() == null)
-            return rows;
-        for (int i = 0; i < list(main).getAdapter().getCount(); i++)
-            rows.add((SVType) list(main).getAdapter().getItem(i));
-        return rows;
+    /** The shown rows' titles, each followed by ";". */
+    static String titles(MainActivity main) {
+        StringBuilder titles = new StringBuilder();
+        if (page(main) != null && page(main).getView() != null && list(main).getAdapter() != null)
+            for (int i = 0; i < list(main).getAdapter().getCount(); i++)
+                titles.append(((SVType) list(main).getAdapter().getItem(i)).title).append(';');
+        return titles.toString();
+    }
+
+    static void shows(MainActivity main, String titles) throws Exception {
+        waitFor(() -> titles(main).startsWith(titles));
+    }
+
+    /** Waits for the current page's message and returns its text. */
+    static String message(MainActivity main) throws Exception {
+        waitFor(() -> page(main).getView().findViewById(R.id.messageLayout).getVisibility() == View.VISIBLE);
+        return ((TextView) page(main).getView().findViewById(R.id.messageText)).getText().toString();
+    }
+
+    /** The view the list makes for a row, reusing another row's view if given. */
+    static View rowView(MainActivity main, int position, View reused) {
+        return list(main).getAdapter().getView(position, reused, list(main));
+    }
+
+    static void tap(MainActivity main, String title) throws Exception {
+        waitFor(() -> titles(main).contains(title + ";"));
+        for (int i = 0; ; i++)
+            if (((SVType) list(main).getAdapter().getItem(i)).title.equals(title)) {
+                rowView(main, i, null).findViewById(R.id.titleView).performClick();
+                break;
+            }
+        waitFor(() -> true);
+    }
+
+    static void back(MainActivity main) throws Exception {
+        main.getOnBackPressedDispatcher().onBackPressed();
+        waitFor(() -> true);
     }
 }

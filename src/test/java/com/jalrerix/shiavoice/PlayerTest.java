@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -35,13 +34,9 @@ import android.widget.VideoView;
 import com.jalrerix.shiavoice.constant.MediaStatus;
 import com.jalrerix.shiavoice.utils.Api;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,17 +49,13 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
-public class PlayerTest {
+public class PlayerTest extends Host {
 
-    private Application app;
     private ServiceController<MusicService> service;
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        Host.startSite();
-        app = RuntimeEnvironment.getApplication();
         // The device decodes the stand-in's audio: a minute each, half of it buffered as it starts.
         for (String name : new String[] {"patience-1.mp3", "patience-2.mp3"}) {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60000, 0);
@@ -77,15 +68,10 @@ public class PlayerTest {
         service = Robolectric.buildService(MusicService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MusicService.class), service.get().onBind(null));
-        main = Host.launch();
-        BrowseTest.tap(main, "محاضرات");
-        BrowseTest.tap(main, "الصبر والأمل");
-        Host.waitFor(() -> BrowseTest.titles(main).startsWith("الصبر الجزء الأول;"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.stopSite();
+        main = launch();
+        tap(main, "محاضرات");
+        tap(main, "الصبر والأمل");
+        shows(main, "الصبر الجزء الأول;");
     }
 
     View bar() {
@@ -97,13 +83,13 @@ public class PlayerTest {
     }
 
     void play(String title) throws Exception {
-        BrowseTest.tap(main, title);
+        tap(main, title);
         playing(title);
     }
 
     /** Waits for the track to play; as the system would, delivers a start of the service. */
     void playing(String title) throws Exception {
-        Host.waitFor(() -> {
+        waitFor(() -> {
             // Robolectric lists the service's binding among its starts too.
             Intent start = shadowOf(app).getNextStartedService();
             shadowOf(app).clearStartedServices();
@@ -133,15 +119,15 @@ public class PlayerTest {
         ReflectionHelpers.callInstanceMethod((MediaSession) session.getMediaSession(), dispatch,
                 ClassParameter.from(MediaSessionManager.RemoteUserInfo.class,
                         new MediaSessionManager.RemoteUserInfo(app.getPackageName(), 0, 0)));
-        Host.waitFor(() -> true);
+        waitFor(() -> true);
     }
 
     @Test
     public void anAudioRowPlaysInTheServiceWithTitlesInBarSessionAndNotification() throws Exception {
-        BrowseTest.tap(main, "الصبر الجزء الأول");
+        tap(main, "الصبر الجزء الأول");
         assertEquals("الصبر الجزء الأول", barTitle());
         assertEquals(View.VISIBLE, bar().findViewById(R.id.loadingtrack).getVisibility());
-        Host.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         Intent start = shadowOf(app).peekNextStartedService();
         assertEquals(MediaStatus.MEDIA_NEW_AUDIO, start.getAction());
         assertEquals(Api.URL + "media/patience-1.mp3", start.getStringExtra("file"));
@@ -157,10 +143,10 @@ public class PlayerTest {
         // Bound, a new track goes over as a broadcast, with no start; an address once looked up
         // needs no site.
         for (String title : new String[] {"الصبر الجزء الثاني", "الصبر الجزء الأول"}) {
-            BrowseTest.tap(main, title);
-            Host.waitFor(() -> title.equals(metadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST)));
+            tap(main, title);
+            waitFor(() -> title.equals(metadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST)));
             assertNull(shadowOf(app).peekNextStartedService());
-            Host.stopSite();
+            stopSite();
         }
     }
 
@@ -179,7 +165,7 @@ public class PlayerTest {
         for (int[] drag : new int[][] {{20000, 20000}, {50000, 30000}}) {
             ReflectionHelpers.callInstanceMethod(seek, "setProgressInternal", ClassParameter.from(int.class, drag[0]),
                     ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
-            Host.waitFor(() -> true);
+            waitFor(() -> true);
             assertEquals(drag[1], main.getMediaPlayer().getCurrentPosition());
             assertTrue(main.getMediaPlayer().isPlaying());
         }
@@ -187,7 +173,7 @@ public class PlayerTest {
         bar().findViewById(R.id.btnStop).performClick();
         assertEquals(MusicService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
-        Host.waitFor(() -> barTitle().isEmpty());
+        waitFor(() -> barTitle().isEmpty());
         assertEquals("0", command.getTag());
         assertFalse(command.isEnabled());
         assertNull(notification());
@@ -223,14 +209,22 @@ public class PlayerTest {
         assertEquals(1.0f, shadowOf(player).getLeftVolume(), 0.001f);
 
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        Host.waitFor(() -> !player.isPlaying());
+        waitFor(() -> !player.isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
-        Host.waitFor(() -> !player.isPlaying());
+        waitFor(() -> !player.isPlaying());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        Host.waitFor(player::isPlaying);
+        waitFor(player::isPlaying);
+        // A pause of the user's own outlasts a call.
+        bar().findViewById(R.id.btnCmd).performClick();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        waitFor(() -> true);
+        assertFalse(player.isPlaying());
+        bar().findViewById(R.id.btnCmd).performClick();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -239,11 +233,11 @@ public class PlayerTest {
     @Test
     public void aVideoRowOpensTheFullScreenPlayerUntilLeft() throws Exception {
         main.getOnBackPressedDispatcher().onBackPressed();
-        BrowseTest.tap(main, "دروس في الأخلاق");
-        BrowseTest.tap(main, "الأخلاق مرئي");
-        Intent video = Host.nextStarted();
+        tap(main, "دروس في الأخلاق");
+        tap(main, "الأخلاق مرئي");
+        Intent video = nextStarted();
         assertEquals("الأخلاق مرئي", video.getStringExtra("title"));
-        ActivityController<?> player = Host.start(video);
+        ActivityController<?> player = start(video);
         assertTrue(player.get() instanceof NPPlayer);
         assertTrue((player.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         VideoView view = player.get().findViewById(R.id.vdVw);
@@ -256,8 +250,8 @@ public class PlayerTest {
     @Test
     public void theDownloadButtonSavesToDownloadsOnceAndTellsOfFailures() throws Exception {
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        BrowseTest.rowView(main, 0, null).findViewById(R.id.btnDownload).performClick();
-        Host.waitFor(() -> shadowOf(downloads).getRequestCount() == 1);
+        rowView(main, 0, null).findViewById(R.id.btnDownload).performClick();
+        waitFor(() -> shadowOf(downloads).getRequestCount() == 1);
         Cursor queued = downloads.query(new DownloadManager.Query());
         queued.moveToFirst();
         DownloadManager.Request request = shadowOf(downloads).getRequest(queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID)));
@@ -268,12 +262,12 @@ public class PlayerTest {
 
         saved.getParentFile().mkdirs();
         saved.createNewFile();
-        BrowseTest.rowView(main, 0, null).findViewById(R.id.btnDownload).performClick();
+        rowView(main, 0, null).findViewById(R.id.btnDownload).performClick();
         assertEquals(app.getString(R.string.file_exists), ShadowToast.getTextOfLatestToast());
         assertEquals(1, shadowOf(downloads).getRequestCount());
 
-        Host.stopSite();
-        BrowseTest.rowView(main, 1, null).findViewById(R.id.btnDownload).performClick();
-        Host.waitFor(() -> app.getString(R.string.error_loading).equals(ShadowToast.getTextOfLatestToast()));
+        stopSite();
+        rowView(main, 1, null).findViewById(R.id.btnDownload).performClick();
+        waitFor(() -> app.getString(R.string.error_loading).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -22,7 +22,7 @@ public class ImageLoader {
     private Context context;
     private FileCache fileCache;
     private Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
-    private ExecutorService executor = Executors.newFixedThreadPool(3);
+    private static ExecutorService executor = Executors.newFixedThreadPool(3);
     private Handler handler = new Handler(Looper.getMainLooper());
 
     public ImageLoader(Context context) {
