@@ -226,6 +226,11 @@ public class PlayerTest extends Host {
         assertFalse(player.isPlaying());
         bar().findViewById(R.id.btnCmd).performClick();
 
+        // Focus lost for good releases the player; regained, the track plays again.
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertNull(main.getMediaPlayer());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        waitFor(() -> main.getMediaPlayer().isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
