@@ -391,9 +391,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         i.putExtra("com.jalrerix.shiavoice.constant.media.status", status);
         // Reads mFile without a null check, so a status can only be sent after a track was set.
         i.putExtra("file", mFile.file);
-        // Only the "play" status carries the full track description; others carry just the file
-        // path.
-        if(status.equals("com.jalrerix.shiavoice.constant.media.play")) {
+        // The "play" and "resume" statuses carry the full track description; others carry just
+        // the file path.
+        if(status.equals("com.jalrerix.shiavoice.constant.media.play")
+                || status.equals("com.jalrerix.shiavoice.constant.media.resume")) {
             i.putExtra("title",mFile.title);
             i.putExtra("title2",mFile.title2);
             i.putExtra("title3",mFile.title3);

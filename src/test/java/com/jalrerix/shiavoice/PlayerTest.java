@@ -168,6 +168,8 @@ public class PlayerTest extends Host {
             waitFor(() -> true);
             assertEquals(drag[1], main.getMediaPlayer().getCurrentPosition());
             assertTrue(main.getMediaPlayer().isPlaying());
+            assertEquals("1", command.getTag());
+            assertEquals(R.drawable.ic_media_pause, shadowOf(command.getDrawable()).getCreatedFromResId());
         }
 
         bar().findViewById(R.id.btnStop).performClick();
@@ -187,6 +189,7 @@ public class PlayerTest extends Host {
         assertEquals(MediaStatus.MEDIA_RESUME, shadowOf(notification().actions[0].actionIntent).getSavedIntent().getAction());
         press(notification().actions[0], "dispatchPlay");
         assertTrue(main.getMediaPlayer().isPlaying());
+        assertEquals("الصبر الجزء الأول", barTitle());
         press(notification().actions[1], "dispatchStop");
         assertFalse(main.getMediaPlayer().isPlaying());
         assertNull(notification());

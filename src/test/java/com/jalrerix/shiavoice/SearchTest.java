@@ -104,7 +104,7 @@ public class SearchTest extends Host {
         shows(main, "قصيدة كربلاء;");
         assertTrue(menu(main).findItem(R.id.menu_share).isVisible());
         menu(main).performIdentifierAction(R.id.menu_share, 0);
-        assertEquals(main.getString(R.string.share_text, "lasttape.html", Api.URL + "cat/poems.html"), shared(main));
+        assertEquals(main.getString(R.string.share_text, "قصائد", Api.URL + "cat/poems.html"), shared(main));
 
         tap(main, "قصيدة كربلاء");
         shows(main, "قصيدة كربلاء;");

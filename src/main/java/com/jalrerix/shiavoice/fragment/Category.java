@@ -363,7 +363,7 @@ public class Category extends Fragment {
         mListAdapter = new SVAdapter(getContext(), files, new SVItemHandler() {
             @Override
             public void onClickItem(SVType item) {
-                openCategory(item.page, item.category);
+                openCategory(item.page, item.title);
             }
 
             @Override

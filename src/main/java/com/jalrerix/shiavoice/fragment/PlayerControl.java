@@ -209,8 +209,6 @@ public class PlayerControl extends Fragment implements SeekBar.OnSeekBarChangeLi
             ctime.setText(getTime(progress));
             seekTo(progress);
             play();
-            playpause.setImageResource(R.drawable.ic_media_play);
-            playpause.setTag("0");
         }
     }
 
