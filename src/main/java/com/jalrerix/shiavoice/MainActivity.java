@@ -109,14 +109,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private Intent putTrack(Intent intent, SVType file) {
-        intent.putExtra("file", file.file);
-        intent.putExtra("title", file.title);
-        intent.putExtra("title2", file.title2);
-        intent.putExtra("title3", file.title3);
-        intent.putExtra("page", file.page);
-        intent.putExtra("image", file.image);
-        intent.putExtra("category", file.category);
-        intent.putExtra("tape_image", file.tape_image);
-        return intent;
+        return file.putDescription(intent.putExtra("file", file.file));
     }
 }

@@ -395,14 +395,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         // the file path.
         if(status.equals("com.jalrerix.shiavoice.constant.media.play")
                 || status.equals("com.jalrerix.shiavoice.constant.media.resume")) {
-            i.putExtra("title",mFile.title);
-            i.putExtra("title2",mFile.title2);
-            i.putExtra("title3",mFile.title3);
-            i.putExtra("page",mFile.page);
-            i.putExtra("image",mFile.image);
-            i.putExtra("category",mFile.category);
-            i.putExtra("tape_image",mFile.tape_image);
-
+            mFile.putDescription(i);
         }
         if (extra != null) i.putExtras(extra);
         LocalBroadcastManager.getInstance(this).sendBroadcast(i);

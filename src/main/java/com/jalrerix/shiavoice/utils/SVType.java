@@ -1,5 +1,7 @@
 package com.jalrerix.shiavoice.utils;
 
+import android.content.Intent;
+
 /**
  * One row of the list; type picks which of the string fields the adapter uses.
  */
@@ -37,6 +39,21 @@ public class SVType {
         } else {
             return tape_image;
         }
+    }
+
+    /**
+     * Puts the track's description, all but the file, under the keys that the player's
+     * receivers read back.
+     */
+    public Intent putDescription(Intent intent) {
+        intent.putExtra("title", title);
+        intent.putExtra("title2", title2);
+        intent.putExtra("title3", title3);
+        intent.putExtra("page", page);
+        intent.putExtra("image", image);
+        intent.putExtra("category", category);
+        intent.putExtra("tape_image", tape_image);
+        return intent;
     }
 
     @Override
