@@ -1,5 +1,6 @@
 package com.jalrerix.shiavoice;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -13,7 +14,9 @@ import android.media.MediaPlayer;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -51,6 +54,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     private int mResumePos;
     private final IBinder iBinder = new LocalBinder();
     private boolean mIsCallOngoing = false;
+    private boolean mIsFocusLost = false;
 
     @Nullable
     @Override
@@ -91,6 +95,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      */
     private void playSoundFile(Intent intent)
     {
+        // Stop before re-initialising so listeners see a "stop" status for the old track before
+        // the new one prepares.
+        stopMedia();
         mFile = new SVType();
         mFile.file = intent.getStringExtra("file");
         mFile.title = intent.getStringExtra("title");
@@ -100,9 +107,6 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         mFile.image = intent.getStringExtra("image");
         mFile.category = intent.getStringExtra("category");
         mFile.tape_image = intent.getStringExtra("tape_image");
-        // Stop before re-initialising so listeners see a "stop" status for the old track before
-        // the new one prepares.
-        stopMedia();
         mAudioMgr = (AudioManager) getSystemService(AUDIO_SERVICE);
         mAudioMgr.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         initMediaPlayer();
@@ -127,8 +131,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 // mFile and starts again once prepared.
                 if (mPlayer == null)
                     initMediaPlayer();
-                else if (!mPlayer.isPlaying())
+                else if (!mPlayer.isPlaying() && mIsFocusLost)
                     mPlayer.start();
+                // Only a pause caused by the loss resumes; a user pause stays paused.
+                mIsFocusLost = false;
                 // Restores full volume after a duck to 0.1.
                 mPlayer.setVolume(1.0f, 1.0f);
                 break;
@@ -139,7 +145,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 mPlayer = null;
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                if (mPlayer.isPlaying()) mPlayer.pause();
+                if (mPlayer.isPlaying()) {
+                    mPlayer.pause();
+                    mIsFocusLost = true;
+                }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 if (mPlayer.isPlaying()) mPlayer.setVolume(0.1f, 0.1f);
@@ -165,6 +174,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         // After a track ends the whole service stops, so the player and session are released in
         // onDestroy.
         stopMedia();
+        removeNotification();
         stopSelf();
     }
 
@@ -231,8 +241,14 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 mPlayer.prepareAsync();
             }catch (IOException e)
             {
-                // An IOException here is swallowed, leaving the player reset with no source and no
-                // status broadcast.
+                // A source that can't be opened ends the track as a player error does, once the
+                // caller has finished: "stop" goes out and the notification goes.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onCompletion(mPlayer);
+                    }
+                });
                 e.getStackTrace();
             }
         }
@@ -447,8 +463,15 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 .addAction(playPause, "pause", play_pauseAction)
                 .addAction(cancel, "stop", playbackAction(5));
 
+        Notification notification = mBuilder.build();
+        // A playing track keeps the service in the foreground, so the system does not stop it in
+        // the background; a paused one leaves it, and its notification can be dismissed.
+        if (state == PlaybackStatus.PLAYING)
+            startForeground(NOTIFICATION_ID, notification);
+        else
+            stopForeground(false);
         if (notificationManager != null)
-            notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+            notificationManager.notify(NOTIFICATION_ID, notification);
     }
 
     private void handleIncomingActions(Intent intent) {
@@ -510,6 +533,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     private void removeNotification() {
+        stopForeground(true);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager != null)
             notificationManager.cancel(NOTIFICATION_ID);

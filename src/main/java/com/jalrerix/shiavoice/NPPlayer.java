@@ -41,13 +41,17 @@ public class NPPlayer extends Activity  implements View.OnClickListener
             path = extras.getString("url");
             name = extras.getString("title");
         }
-        else finish();
 
         mVideoView = (VideoView) findViewById(R.id.vdVw);
 
         MediaController mediaController = new MediaController(this);
         mediaController.setAnchorView(mVideoView);
 
+        // Nothing to play without a "url" extra.
+        if (path == null) {
+            finish();
+            return;
+        }
         Uri video = Uri.parse(path);
 
         mVideoView.setMediaController(mediaController);

@@ -33,6 +33,7 @@ import android.widget.VideoView;
 
 import com.jalrerix.shiavoice.constant.MediaStatus;
 import com.jalrerix.shiavoice.utils.Api;
+import com.jalrerix.shiavoice.utils.SVType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 public class PlayerTest extends Host {
@@ -87,15 +89,20 @@ public class PlayerTest extends Host {
         playing(title);
     }
 
-    /** Waits for the track to play; as the system would, delivers a start of the service. */
+    /** As the system would, delivers a start of the service. */
+    void deliverStart() {
+        // Robolectric lists the service's binding among its starts too.
+        Intent start = shadowOf(app).getNextStartedService();
+        shadowOf(app).clearStartedServices();
+        if (start != null)
+            service.withIntent(start).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    /** Waits for the track to play, delivering the service's start. */
     void playing(String title) throws Exception {
         waitFor(() -> {
-            // Robolectric lists the service's binding among its starts too.
-            Intent start = shadowOf(app).getNextStartedService();
-            shadowOf(app).clearStartedServices();
-            if (start != null)
-                service.withIntent(start).startCommand(0, 1);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            deliverStart();
             return main.getMediaPlayer() != null && main.getMediaPlayer().isPlaying()
                     && title.equals(metadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST))
                     && "1".equals(bar().findViewById(R.id.btnCmd).getTag()) && barTitle().equals(title)
@@ -139,6 +146,7 @@ public class PlayerTest extends Host {
         assertEquals("الصبر والأمل", metadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
         assertEquals("السيد علي", notification().extras.getString(Notification.EXTRA_TITLE));
         assertEquals("الصبر الجزء الأول", notification().extras.getString(Notification.EXTRA_TEXT));
+        assertSame(notification(), shadowOf(service.get()).getLastForegroundNotification());
 
         // Bound, a new track goes over as a broadcast, with no start; an address once looked up
         // needs no site.
@@ -190,9 +198,11 @@ public class PlayerTest extends Host {
         press(notification().actions[0], "dispatchPlay");
         assertTrue(main.getMediaPlayer().isPlaying());
         assertEquals("الصبر الجزء الأول", barTitle());
+        assertFalse(shadowOf(service.get()).isForegroundStopped());
         press(notification().actions[1], "dispatchStop");
         assertFalse(main.getMediaPlayer().isPlaying());
         assertNull(notification());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
@@ -213,7 +223,7 @@ public class PlayerTest extends Host {
 
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         waitFor(() -> !player.isPlaying());
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        bar().findViewById(R.id.btnCmd).performClick();
 
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -221,9 +231,11 @@ public class PlayerTest extends Host {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         waitFor(player::isPlaying);
-        // A pause of the user's own outlasts a call.
+        // A pause of the user's own outlasts a call, which takes the audio focus for a while.
         bar().findViewById(R.id.btnCmd).performClick();
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         waitFor(() -> true);
         assertFalse(player.isPlaying());
@@ -236,6 +248,29 @@ public class PlayerTest extends Host {
         waitFor(() -> main.getMediaPlayer().isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertNull(notification());
+    }
+
+    @Test
+    public void aTrackThatCannotBeOpenedStopsAndClearsTheBarAndNotification() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(Api.URL + "media/patience-1.mp3"), new IOException());
+        tap(main, "الصبر الجزء الأول");
+        waitFor(() -> {
+            deliverStart();
+            return barTitle().isEmpty();
+        });
+        assertNull(notification());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void eachLookedUpAddressStaysWithTheRowThatAskedForIt() throws Exception {
+        SVType first = (SVType) list(main).getAdapter().getItem(0), second = (SVType) list(main).getAdapter().getItem(1);
+        rowView(main, 0, null).findViewById(R.id.titleView).performClick();
+        rowView(main, 1, null).findViewById(R.id.titleView).performClick();
+        waitFor(() -> first.file != null && second.file != null);
+        assertEquals(Api.URL + "media/patience-1.mp3", first.file);
+        assertEquals(Api.URL + "media/patience-2.mp3", second.file);
     }
 
     @Test
@@ -253,6 +288,7 @@ public class PlayerTest extends Host {
         assertEquals(ShadowVideoView.START, shadowOf(view).getCurrentVideoState());
         player.pause().stop().destroy();
         assertEquals(ShadowVideoView.STOP, shadowOf(view).getCurrentVideoState());
+        assertTrue(start(new Intent(app, NPPlayer.class).putExtra("title", "بلا عنوان")).get().isFinishing());
     }
 
     @Test
@@ -274,8 +310,10 @@ public class PlayerTest extends Host {
         assertEquals(app.getString(R.string.file_exists), ShadowToast.getTextOfLatestToast());
         assertEquals(1, shadowOf(downloads).getRequestCount());
 
+        // A failed lookup is told of even after its page is left.
         stopSite();
         rowView(main, 1, null).findViewById(R.id.btnDownload).performClick();
+        back(main);
         waitFor(() -> app.getString(R.string.error_loading).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -400,12 +400,14 @@ public class Category extends Fragment {
         // Shows the title and loading spinner in the player bar before the URL lookup starts.
         setCurrentSongInfo(mCurrentFile);
 
+        final SVType file = mCurrentFile;
         MyApp.getAPI().getFileURL(page, new TaskHandler() {
             @Override
             public void onSuccess(Object object) {
                 String url = (String) object;
-                // Writes into mCurrentFile as it is when the reply arrives; a later click can have
-                // replaced it.
+                // The reply belongs to the item that asked for it, even if another has been
+                // clicked since.
+                mCurrentFile = file;
                 mCurrentFile.file = url;
                 if (download)
                     download(url);
@@ -415,7 +417,7 @@ public class Category extends Fragment {
 
             @Override
             public void onFailure() {
-                Toast.makeText(getActivity(), R.string.error_loading, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.error_loading, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -437,7 +439,7 @@ public class Category extends Fragment {
             // getFileURL has run.
             intent.putExtra("url", mCurrentFile.file);
             intent.putExtra("title", mCurrentFile.title);
-            startActivity(intent);
+            activity.startActivity(intent);
         } else {
             ((MainActivity) activity).playAudio(mCurrentFile);
         }
@@ -455,7 +457,7 @@ public class Category extends Fragment {
         // Skips enqueueing when a file with this name already exists, so a download is never
         // repeated under the same name.
         if (Utils.isExists(ft))
-            Toast.makeText(getContext(), R.string.file_exists, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.file_exists, Toast.LENGTH_LONG).show();
         else {
             DownloadManager.Request request = new DownloadManager.Request(uri)
                     .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)

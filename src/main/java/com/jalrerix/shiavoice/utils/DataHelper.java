@@ -86,6 +86,7 @@ public class DataHelper {
 			t.tape_image = cursor.getString(7);
 			res.add(t);
 		}
+		cursor.close();
 		return res;
 	}
 	
@@ -155,8 +156,11 @@ public class DataHelper {
 		// A page stored more than once, or not at all, counts as not a tape.
 		if (cursor.getCount() == 1) {
 			cursor.moveToFirst();
-			return cursor.getInt(0) == SVType.SV_TAPE;
+			boolean tape = cursor.getInt(0) == SVType.SV_TAPE;
+			cursor.close();
+			return tape;
 		} else {
+			cursor.close();
 			return false;
 		}
 	}
@@ -168,8 +172,11 @@ public class DataHelper {
 		// Same rule as isTape: only a single matching row with fav 1 counts.
 		if (cursor.getCount() == 1) {
 			cursor.moveToFirst();
-			return cursor.getInt(0) == 1;
+			boolean fav = cursor.getInt(0) == 1;
+			cursor.close();
+			return fav;
 		} else {
+			cursor.close();
 			return false;
 		}
 	}

@@ -136,6 +136,8 @@ public class Utils {
             OutputStream os = new FileOutputStream(f);
             Utils.CopyStream(is, os);
             os.close();
+            is.close();
+            conn.disconnect();
         } catch (Throwable ex){
             ex.getStackTrace();
         }
