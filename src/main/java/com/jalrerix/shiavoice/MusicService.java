@@ -30,6 +30,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.jalrerix.shiavoice.constant.MediaStatus;
 import com.jalrerix.shiavoice.utils.SVType;
 
 import java.io.IOException;
@@ -166,7 +167,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         args.putInt("percent", i);
         args.putInt("duration", mPlayer.getDuration());
         args.putInt("current_position", mPlayer.getCurrentPosition());
-        broadcastStatus("com.jalrerix.shiavoice.constant.media.update", args);
+        broadcastStatus(MediaStatus.MEDIA_UPDATE, args);
     }
 
     @Override
@@ -326,7 +327,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
         if (!mPlayer.isPlaying()) {
             mPlayer.start();
-            broadcastStatus("com.jalrerix.shiavoice.constant.media.play");
+            broadcastStatus(MediaStatus.MEDIA_PLAY);
         }
     }
 
@@ -339,7 +340,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             mPlayer.reset();
         }
 
-        broadcastStatus("com.jalrerix.shiavoice.constant.media.stop");
+        broadcastStatus(MediaStatus.MEDIA_STOP);
     }
 
     private void pauseMedia() {
@@ -349,7 +350,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             mPlayer.pause();
             // The paused position is stored so resumeMedia can seek back to it.
             mResumePos = mPlayer.getCurrentPosition();
-            broadcastStatus("com.jalrerix.shiavoice.constant.media.pause");
+            broadcastStatus(MediaStatus.MEDIA_PAUSE);
         }
     }
 
@@ -360,7 +361,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             // seekTo is asynchronous; start follows without waiting for onSeekComplete.
             mPlayer.seekTo(mResumePos);
             mPlayer.start();
-            broadcastStatus("com.jalrerix.shiavoice.constant.media.resume");
+            broadcastStatus(MediaStatus.MEDIA_RESUME);
         }
     }
 
@@ -371,7 +372,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         if (intent == null || intent.getAction() == null)return super.onStartCommand(intent, flags, startId);
         // "newaudio" carries track extras; every other action is routed through the session's
         // transport controls.
-        if (intent.getAction().equalsIgnoreCase("com.jalrerix.shiavoice.constant.media.newaudio")) {
+        if (intent.getAction().equalsIgnoreCase(MediaStatus.MEDIA_NEW_AUDIO)) {
             playSoundFile(intent);
             return super.onStartCommand(intent, flags, startId);
         }
@@ -404,13 +405,13 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     private void broadcastStatus(String status, Bundle extra) {
         Intent i = new Intent("shiavoice-player-receiver");
-        i.putExtra("com.jalrerix.shiavoice.constant.media.status", status);
+        i.putExtra(MediaStatus.MEDIA_STATUS, status);
         // Reads mFile without a null check, so a status can only be sent after a track was set.
         i.putExtra("file", mFile.file);
         // The "play" and "resume" statuses carry the full track description; others carry just
         // the file path.
-        if(status.equals("com.jalrerix.shiavoice.constant.media.play")
-                || status.equals("com.jalrerix.shiavoice.constant.media.resume")) {
+        if(status.equals(MediaStatus.MEDIA_PLAY)
+                || status.equals(MediaStatus.MEDIA_RESUME)) {
             mFile.putDescription(i);
         }
         if (extra != null) i.putExtras(extra);
@@ -480,17 +481,17 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
         String action = intent.getAction();
 
-        if (action.equalsIgnoreCase("com.jalrerix.shiavoice.constant.media.play")) {
+        if (action.equalsIgnoreCase(MediaStatus.MEDIA_PLAY)) {
             mTransportCtrl.play();
-        } else if (action.equalsIgnoreCase("com.jalrerix.shiavoice.constant.media.pause")) {
+        } else if (action.equalsIgnoreCase(MediaStatus.MEDIA_PAUSE)) {
             mTransportCtrl.pause();
-        } else if (action.equalsIgnoreCase("com.jalrerix.shiavoice.constant.media.next")) {
+        } else if (action.equalsIgnoreCase(MediaStatus.MEDIA_NEXT)) {
             mTransportCtrl.skipToNext();
-        } else if (action.equalsIgnoreCase("com.jalrerix.shiavoice.constant.media.previous")) {
+        } else if (action.equalsIgnoreCase(MediaStatus.MEDIA_PREV)) {
             mTransportCtrl.skipToPrevious();
-        } else if (action.equalsIgnoreCase("com.jalrerix.shiavoice.constant.media.stop")) {
+        } else if (action.equalsIgnoreCase(MediaStatus.MEDIA_STOP)) {
             mTransportCtrl.stop();
-        } else if (action.equalsIgnoreCase("com.jalrerix.shiavoice.constant.media.resume")) {
+        } else if (action.equalsIgnoreCase(MediaStatus.MEDIA_RESUME)) {
             mTransportCtrl.play();
         }
     }
@@ -504,27 +505,27 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         switch (action) {
             case 0: //Play
                 playback = new Intent(this, MusicService.class);
-                playback.setAction("com.jalrerix.shiavoice.constant.media.play");
+                playback.setAction(MediaStatus.MEDIA_PLAY);
                 return PendingIntent.getService(this, action, playback, 0);
             case 1:
                 playback = new Intent(this, MusicService.class);
-                playback.setAction("com.jalrerix.shiavoice.constant.media.pause");
+                playback.setAction(MediaStatus.MEDIA_PAUSE);
                 return PendingIntent.getService(this, action, playback, 0);
             case 2:
                 playback = new Intent(this, MusicService.class);
-                playback.setAction("com.jalrerix.shiavoice.constant.media.next");
+                playback.setAction(MediaStatus.MEDIA_NEXT);
                 return PendingIntent.getService(this, action, playback, 0);
             case 3:
                 playback = new Intent(this, MusicService.class);
-                playback.setAction("com.jalrerix.shiavoice.constant.media.previous");
+                playback.setAction(MediaStatus.MEDIA_PREV);
                 return PendingIntent.getService(this, action, playback, 0);
             case 4:
                 playback = new Intent(this, MusicService.class);
-                playback.setAction("com.jalrerix.shiavoice.constant.media.resume");
+                playback.setAction(MediaStatus.MEDIA_RESUME);
                 return PendingIntent.getService(this, action, playback, 0);
             case 5:
                 playback = new Intent(this, MusicService.class);
-                playback.setAction("com.jalrerix.shiavoice.constant.media.stop");
+                playback.setAction(MediaStatus.MEDIA_STOP);
                 return PendingIntent.getService(this, action, playback, 0);
             default:
                 break;
