@@ -42,7 +42,7 @@ public class NPPlayer extends Activity  implements View.OnClickListener
             name = extras.getString("title");
         }
 
-        mVideoView = (VideoView) findViewById(R.id.vdVw);
+        mVideoView = findViewById(R.id.vdVw);
 
         MediaController mediaController = new MediaController(this);
         mediaController.setAnchorView(mVideoView);

@@ -108,7 +108,7 @@ public class Category extends Fragment {
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_category_list, container, false);
-        mList = (ListView) mView.findViewById(R.id.listFiles);
+        mList = mView.findViewById(R.id.listFiles);
         mSwipeRefresh = mView.findViewById(R.id.refresh_layout);
 
         mSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -85,13 +85,13 @@ public class PlayerControl extends Fragment implements SeekBar.OnSeekBarChangeLi
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_player_control, container, false);
-        ctime = (TextView) rootView.findViewById(R.id.txtCurrent);
-        etime = (TextView) rootView.findViewById(R.id.txtEnd);
-        ctitle = (TextView) rootView.findViewById(R.id.title);
-        loadingtrack = (ProgressBar) rootView.findViewById(R.id.loadingtrack);
-        trackinfo = (LinearLayout) rootView.findViewById(R.id.trackinfo);
-        playpause = (ImageButton) rootView.findViewById(R.id.btnCmd);
-        pr = (SeekBar) rootView.findViewById(R.id.seekBar1);
+        ctime = rootView.findViewById(R.id.txtCurrent);
+        etime = rootView.findViewById(R.id.txtEnd);
+        ctitle = rootView.findViewById(R.id.title);
+        loadingtrack = rootView.findViewById(R.id.loadingtrack);
+        trackinfo = rootView.findViewById(R.id.trackinfo);
+        playpause = rootView.findViewById(R.id.btnCmd);
+        pr = rootView.findViewById(R.id.seekBar1);
         pr.setEnabled(false);
         pr.setOnSeekBarChangeListener(this);
         playpause.setOnClickListener(new View.OnClickListener() {
