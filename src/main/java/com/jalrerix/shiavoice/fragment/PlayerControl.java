@@ -42,7 +42,7 @@ public class PlayerControl extends Fragment implements SeekBar.OnSeekBarChangeLi
     /**
      * Buffered position in milliseconds; seeking is clamped to it.
      */
-    private int current = 0;
+    private int buffered = 0;
 
     /**
      * Mandatory empty constructor for the fragment manager to instantiate the
@@ -165,12 +165,12 @@ public class PlayerControl extends Fragment implements SeekBar.OnSeekBarChangeLi
      */
     public String getTime(int ms) {
         ms = ms / 1000;
-        int mins = ms / 60, enTime = 0;
+        int mins = ms / 60, secs = 0;
         if (mins != 0)
-            enTime = ms - (mins * 60);
+            secs = ms - (mins * 60);
         else
-            enTime = ms;
-        return (mins < 10 ? "0" + mins : mins) + ":" + (enTime < 10 ? "0" + enTime : enTime);
+            secs = ms;
+        return (mins < 10 ? "0" + mins : mins) + ":" + (secs < 10 ? "0" + secs : secs);
     }
 
     public void updatePlayer(Intent intent) {
@@ -184,8 +184,8 @@ public class PlayerControl extends Fragment implements SeekBar.OnSeekBarChangeLi
         pr.setEnabled(true);
         // Buffer percent turned into a position, e.g. a 200000 ms track at 40% gives 80000. Large
         // durations can overflow int before the division.
-        current = (duration * percent) / 100;
-        pr.setSecondaryProgress(current);
+        buffered = (duration * percent) / 100;
+        pr.setSecondaryProgress(buffered);
         // The spinner stays shown whenever the player is not actively playing, including while
         // paused.
         if (player() != null && player().isPlaying())
@@ -202,9 +202,9 @@ public class PlayerControl extends Fragment implements SeekBar.OnSeekBarChangeLi
             playpause.setTag("1");
             pause();
             // Stops a seek from going beyond the buffered part of the track.
-            if (progress > current) {
-                progress = current;
-                seekBar.setProgress(current);
+            if (progress > buffered) {
+                progress = buffered;
+                seekBar.setProgress(buffered);
             }
             ctime.setText(getTime(progress));
             seekTo(progress);
