@@ -303,7 +303,7 @@ public class Category extends Fragment {
         ((TextView) mView.findViewById(R.id.messageText)).setText(msg);
     }
 
-    public void hideMesssage() {
+    public void hideMessage() {
         if (mView == null)
             return;
         hideViews();
@@ -332,7 +332,7 @@ public class Category extends Fragment {
                 // Rebuilds the menu so the favorite and share items follow the new page type.
                 if (activity != null)
                     activity.invalidateOptionsMenu();
-                hideMesssage();
+                hideMessage();
                 setSVList(files);
             }
 
