@@ -162,9 +162,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
         Bundle args = new Bundle();
-        args.putInt("percent", i);
+        args.putInt("percent", percent);
         args.putInt("duration", mPlayer.getDuration());
         args.putInt("current_position", mPlayer.getCurrentPosition());
         broadcastStatus(MediaStatus.MEDIA_UPDATE, args);
@@ -180,17 +180,17 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-        switch (i) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        switch (what) {
             case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
                 Log.d("MediaPlayer Error", "MEDIA ERROR NOT VALID FOR PROGRESSIVE PLAYBACK "
-                        + i1);
+                        + extra);
                 break;
             case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
-                Log.d("MediaPlayer Error", "MEDIA ERROR SERVER DIED " + i1);
+                Log.d("MediaPlayer Error", "MEDIA ERROR SERVER DIED " + extra);
                 break;
             case MediaPlayer.MEDIA_ERROR_UNKNOWN:
-                Log.d("MediaPlayer Error", "MEDIA ERROR UNKNOWN " + i1);
+                Log.d("MediaPlayer Error", "MEDIA ERROR UNKNOWN " + extra);
                 break;
         }
         // Returning false makes MediaPlayer also call onCompletion, which stops the service.
@@ -198,7 +198,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
         return false;
     }
 
