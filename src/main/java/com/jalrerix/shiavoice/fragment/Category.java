@@ -191,10 +191,10 @@ public class Category extends Fragment {
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 // The share text is built from the page title and the page path joined onto
                 // Api.URL.
-                String sharesg = String.format(getResources().getString(R.string.share_text), mTitle, Api.URL.concat(mPage));
+                String shareText = String.format(getResources().getString(R.string.share_text), mTitle, Api.URL.concat(mPage));
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TITLE, getResources().getString(R.string.app_name));
-                shareIntent.putExtra(Intent.EXTRA_TEXT, sharesg);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share)));
                 break;
             case R.id.menu_addfav:
@@ -452,17 +452,17 @@ public class Category extends Fragment {
             ext = ".mp4";
         Uri uri = Uri.parse(url);
         // Create request for android download manager
-        String ft = mCurrentFile.title + ext;
+        String fileName = mCurrentFile.title + ext;
 
         // Skips enqueueing when a file with this name already exists, so a download is never
         // repeated under the same name.
-        if (Utils.isExists(ft))
+        if (Utils.isExists(fileName))
             Toast.makeText(activity, R.string.file_exists, Toast.LENGTH_LONG).show();
         else {
             DownloadManager.Request request = new DownloadManager.Request(uri)
                     .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
-                    .setAllowedOverRoaming(false).setTitle(ft)
-                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Shiavoice/" + ft)
+                    .setAllowedOverRoaming(false).setTitle(fileName)
+                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Shiavoice/" + fileName)
                     .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
             mDownloadManager.enqueue(request);
