@@ -181,7 +181,7 @@ public class SVAdapter extends ArrayAdapter<SVType> {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
-            ArrayList<SVType> FilteredArrayNames = new ArrayList<>();
+            ArrayList<SVType> filteredRows = new ArrayList<>();
 
             if (mOriginalValues == null) {
                 // Copies the rows on the first call only, before any filtering has narrowed them.
@@ -199,11 +199,11 @@ public class SVAdapter extends ArrayAdapter<SVType> {
                     // Matching is case-sensitive substring search over all four titles joined by
                     // toString.
                     if (p.toString().contains(constraint.toString())) {
-                        FilteredArrayNames.add(p);
+                        filteredRows.add(p);
                     }
                 }
-                results.count = FilteredArrayNames.size();
-                results.values = FilteredArrayNames;
+                results.count = filteredRows.size();
+                results.values = filteredRows;
             }
             return results;
         }
