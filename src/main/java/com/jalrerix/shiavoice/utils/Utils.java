@@ -49,13 +49,13 @@ public class Utils {
 
     public static String getAppVersion(Context c) {
         // Used as the version only when the package lookup fails.
-        String appVerson = "2.0";
+        String appVersion = "2.0";
         try {
-            appVerson = c.getPackageManager().getPackageInfo(c.getPackageName(),0 ).versionName;
+            appVersion = c.getPackageManager().getPackageInfo(c.getPackageName(),0 ).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.getStackTrace();
         }
-        return appVerson;
+        return appVersion;
     }
 
     public static String getSysVersion() {
