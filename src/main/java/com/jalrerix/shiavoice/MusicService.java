@@ -449,17 +449,13 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             notificationManager.createNotificationChannel(channel);
         }
 
-        String title1 = mFile.title;
-        String title2 = mFile.title2;
-        String title3 = mFile.title3;
-
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MusicService.this, "shiavoice_player")
                 .setShowWhen(false)
                 .setColor(getResources().getColor(R.color.colorPrimary))
                 .setSmallIcon(R.drawable.ic_stat_logo)
-                .setContentText(title1)
-                .setContentTitle(title2)
-                .setContentInfo(title3)
+                .setContentText(mFile.title)
+                .setContentTitle(mFile.title2)
+                .setContentInfo(mFile.title3)
                 .setOngoing(state == PlaybackStatus.PLAYING)
                 .addAction(playPause, "pause", play_pauseAction)
                 .addAction(cancel, "stop", playbackAction(5));

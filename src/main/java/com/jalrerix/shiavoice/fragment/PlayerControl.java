@@ -58,8 +58,7 @@ public class PlayerControl extends Fragment implements SeekBar.OnSeekBarChangeLi
      * @return A new instance of fragment PlayerControl.
      */
     public static PlayerControl newInstance() {
-        PlayerControl fragment = new PlayerControl();
-        return fragment;
+        return new PlayerControl();
     }
 
     @Override
